@@ -442,6 +442,12 @@ public class MainActivity extends Activity {
 
                                         break;
 
+                                    case 5:
+                                        tempoSveglia = 1800000;
+                                        apriLayoutSuoneria();
+                                        dialog.cancel();
+                                        break;
+
 
                                 }
 
@@ -632,6 +638,12 @@ public class MainActivity extends Activity {
                                         apriLayoutSuoneria();
                                         dialog.cancel();
 
+                                        break;
+
+                                    case 5:
+                                        tempoSveglia = 1800000;
+                                        apriLayoutSuoneria();
+                                        dialog.cancel();
                                         break;
 
 
@@ -1641,6 +1653,7 @@ public class MainActivity extends Activity {
         // Must be set before any reply can arrive, or the first frame would be read as a status
         // frame.
         identificazionePassword = true;
+        timerConnessioneVoid();
         CountDownTimer cdt = new CountDownTimer(2000, 100) {
             public void onTick(final long millisUntilFinished) {
 
@@ -2572,7 +2585,7 @@ public class MainActivity extends Activity {
             mTimerr.cancel();
         }
 
-        // tempoSveglia is always at most 1500000 ms (25 minutes) from the dialogs, so the label
+        // tempoSveglia is always at most 1800000 ms (30 minutes) from the dialogs, so the label
         // below never needs an hour part.
         mTimerr = new CountDownTimer(tempoSveglia,100) {
             @Override
