@@ -23,7 +23,8 @@ import java.util.List;
  * while no link is up, takes the GATT connection, offers the serial service and characteristic,
  * reads every frame the app writes and answers requests by notification, posted to the main looper
  * as a phone would deliver them. Its answers come from its own state; its keys (set) change that
- * state as the hood's panel would.
+ * state as the hood's panel would. A notification of any bytes reaches the app as the hood's would
+ * through shadowOf(gatt).getGattCallback().onCharacteristicChanged.
  */
 public class SimulatedHood {
 
@@ -105,6 +106,11 @@ public class SimulatedHood {
             }
 
             @Override
+            public void onCharacteristicChanged(final BluetoothGatt g, final BluetoothGattCharacteristic c, final byte[] value) {
+                app.onCharacteristicChanged(g, c, value);
+            }
+
+            @Override
             public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
                 final byte[] frame = c.getValue().clone();
                 handler.post(() -> read(newGatt, frame));
@@ -183,7 +189,7 @@ public class SimulatedHood {
         }
         if (to == gatt && isLinked()) {
             sent.add(frame);
-            app.onCharacteristicChanged(to, characteristic, frame);
+            shadowOf(to).getGattCallback().onCharacteristicChanged(to, characteristic, frame);
         }
     }
 
