@@ -72,7 +72,7 @@ public class JobsTest extends AppTest {
         assertNull(d.openDialog());
         until("the title", () -> shown("titolo"));
         until("the main page", () -> shown("onoff") && !shown("titolo"));
-        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty() && !d.hood.isLinked());
+        until("the scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty() || d.hood.isLinked());
         assertEquals(0.5f, d.view("resettimerfiltri").getAlpha(), 0);
     }
 
