@@ -95,6 +95,9 @@ public class Driver {
     /** A finger's touch down and up on the view: its touch listener and its click both run. */
     public void tap(final String idName) {
         View v = view(idName);
+        if (!v.isShown()) {
+            throw new IllegalStateException(idName + " is not on the screen");
+        }
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -142,7 +145,10 @@ public class Driver {
         describe(activity.getWindow().getDecorView(), s);
         AlertDialog d = openDialog();
         if (d != null) {
-            s.append("dialog: ").append(shadowOf(d).getMessage()).append(shadowOf(d).getTitle());
+            s.append("dialog:");
+            for (CharSequence part : new CharSequence[]{shadowOf(d).getTitle(), shadowOf(d).getMessage()}) {
+                s.append(part == null || part.length() == 0 ? "" : " " + part);
+            }
             CharSequence[] items = items(d);
             for (int i = 0; items != null && i < items.length; i++) {
                 s.append(" [").append(items[i]).append(']');

@@ -37,6 +37,12 @@ public class JobsTest extends AppTest {
         return shadowOf(d.view(id).getBackground()).getCreatedFromResId();
     }
 
+    private void settingsPage() {
+        laterLaunch();
+        until("the main page", () -> shown("settings"));
+        d.tap("settings");
+    }
+
     @Test
     public void firstLaunchAsksForAFourDigitPassword() {
         d.start();
@@ -263,22 +269,22 @@ public class JobsTest extends AppTest {
 
     @Test
     public void passwordInfoShowsTheStoredPassword() {
-        laterLaunch();
-        d.view("passwordInfo").performClick();
+        settingsPage();
+        d.tap("passwordInfo");
         assertEquals("Passwords is:1234", shadowOf(d.openDialog()).getMessage().toString());
     }
 
     @Test
     public void infoShowsTheVersion() {
-        laterLaunch();
-        d.view("info").performClick();
+        settingsPage();
+        d.tap("info");
         assertEquals("App version 2.3 revision 5", shadowOf(d.openDialog()).getMessage().toString());
     }
 
     @Test
     public void guideOpensTheBrowser() {
-        laterLaunch();
-        d.view("guida").performClick();
+        settingsPage();
+        d.tap("guida");
         Intent intent = shadowOf(d.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("http://www.hood-maker.example"), intent.getData());
@@ -287,7 +293,8 @@ public class JobsTest extends AppTest {
     @Test
     public void recipesOpenTheirScreen() {
         laterLaunch();
-        d.view("ricette").performClick();
+        until("the main page", () -> shown("ricette"));
+        d.tap("ricette");
         Intent intent = shadowOf(d.activity).getNextStartedActivity();
         assertEquals(MainRicette.class.getName(), intent.getComponent().getClassName());
         MainRicette recipes = Robolectric.buildActivity(MainRicette.class, intent).setup().get();
