@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -97,6 +98,9 @@ public class Driver {
         View v = view(idName);
         if (!v.isShown()) {
             throw new IllegalStateException(idName + " is not on the screen");
+        }
+        if (!v.getGlobalVisibleRect(new Rect())) {
+            throw new IllegalStateException(idName + " lies off the window");
         }
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;

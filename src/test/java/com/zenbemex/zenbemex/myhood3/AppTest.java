@@ -9,12 +9,17 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** MainActivity as the user starts it, beside the simulated hood, and what the tests check. */
+/**
+ * MainActivity as the user starts it, beside the simulated hood, and what the tests check. Text is
+ * measured and laid out as on a phone, so a tap reaches only what lies on its screen.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     /** The password bytes of the stored password 1234: pas1 = 34, pas2 = 12. */
