@@ -1,5 +1,8 @@
 package com.zenbemex.zenbemex.myhood3;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,20 +13,26 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * STAND-IN launcher, not the app: starts MainActivity the way Android does, beside one simulated
  * hood, plays the user's steps from the file named by -Dsteps (tap ID, type ID TEXT, seek ID N,
- * dialog LABEL, wait SECONDS, hood FIELD VALUE) and prints the screen after each. It ends by
- * saving the screen as target/hood-launcher.png.
- * Run: mvn -q test -Dtest=HoodLauncher -Dsteps=FILE
+ * dialog LABEL, wait SECONDS, hood FIELD VALUE) and prints the screen after each, with the screens
+ * the app started. It ends by saving the screen as target/hood-launcher.png. With -Ddata=DIR the
+ * app's stored preferences come from DIR, when it exists, and go back into it at the end, as a
+ * phone keeps them between launches.
+ * Run: mvn -q test -Dtest=HoodLauncher -Dsteps=FILE [-Ddata=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +42,11 @@ public class HoodLauncher {
 
     @Test
     public void run() throws Exception {
+        String data = System.getProperty("data", "");
+        File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs");
+        if (!data.isEmpty()) {
+            copy(new File(data), prefs);
+        }
         Driver driver = new Driver().start();
         String file = System.getProperty("steps", "");
         List<String> steps = file.isEmpty() ? Collections.singletonList("wait 5") : Files.readAllLines(Paths.get(file));
@@ -60,6 +74,21 @@ public class HoodLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen saved as target/hood-launcher.png");
+        if (!data.isEmpty()) {
+            copy(prefs, new File(data));
+        }
+    }
+
+    /** Copies the files of one folder, when it exists, into another. */
+    private static void copy(final File from, final File to) throws IOException {
+        File[] files = from.listFiles();
+        if (files == null) {
+            return;
+        }
+        to.mkdirs();
+        for (File f : files) {
+            Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /** A phone drops a fade once it is over; a hidden view would otherwise still be drawn here. */
@@ -76,6 +105,9 @@ public class HoodLauncher {
 
     private void print(final Driver driver, final String step) {
         StringBuilder s = new StringBuilder("== ").append(step).append('\n').append(driver.screen());
+        for (Intent started; (started = shadowOf(driver.activity).getNextStartedActivity()) != null; ) {
+            s.append("started: ").append(started).append('\n');
+        }
         SimulatedHood hood = driver.hood;
         for (; receivedShown < hood.received.size(); receivedShown++) {
             s.append("hood read ").append(hex(hood.received.get(receivedShown))).append('\n');
