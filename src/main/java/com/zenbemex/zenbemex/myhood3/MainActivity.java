@@ -331,6 +331,7 @@ public class MainActivity extends Activity {
                         // pas1 and pas2.
                         iniziaScan();
                         inizio();
+                        AnimazioneFiltro();
 
                     } else {
                         Toast.makeText(MainActivity.this, R.string.onlynumber, Toast.LENGTH_SHORT).show();
@@ -471,6 +472,7 @@ public class MainActivity extends Activity {
                         mp.stop();
 
                     }
+                    mp.release();
                 }
                 mp = MediaPlayer.create(MainActivity.this, R.raw.platinum);
                 mp.start();
@@ -489,6 +491,7 @@ public class MainActivity extends Activity {
                         mp.stop();
 
                     }
+                    mp.release();
                 }
 
                 mp = MediaPlayer.create(MainActivity.this, R.raw.carbon);
@@ -506,6 +509,7 @@ public class MainActivity extends Activity {
                         mp.stop();
 
                     }
+                    mp.release();
                 }
                 mp = MediaPlayer.create(MainActivity.this, R.raw.helium);
                 mp.start();
@@ -522,6 +526,7 @@ public class MainActivity extends Activity {
                         mp.stop();
 
                     }
+                    mp.release();
                 }
                 mp = MediaPlayer.create(MainActivity.this, R.raw.krypton);
                 mp.start();
@@ -538,6 +543,7 @@ public class MainActivity extends Activity {
                         mp.stop();
 
                     }
+                    mp.release();
                 }
                 mp = MediaPlayer.create(MainActivity.this, R.raw.oxygen);
                 mp.start();
@@ -2415,6 +2421,7 @@ public class MainActivity extends Activity {
             mTimer1222.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    mTimer1222.cancel();
                     byte[] myStartArray = new byte[]{0x00, pas1, pas2, 0x01, 0x01, 0x00, 0x00};
                     bluetoothHandler.sendData(myStartArray);
                     invioTimerFiltri();
@@ -2436,6 +2443,7 @@ public class MainActivity extends Activity {
             mTimer1222.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    mTimer1222.cancel();
                     byte[] myStartArray2 = new byte[]{0x00, pas1, pas2, 0x01, 0x0E, 0x00, 0x00};
                     bluetoothHandler.sendData(myStartArray2);
                     invioTotOre();
@@ -2455,6 +2463,7 @@ public class MainActivity extends Activity {
             mTimer1222.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    mTimer1222.cancel();
 
                     byte[] myStartArray6 = new byte[]{0x00, pas1, pas2, 0x01, 0x0F, 0x00, 0x00};
                     bluetoothHandler.sendData(myStartArray6);
@@ -2522,6 +2531,7 @@ public class MainActivity extends Activity {
         mTimerFiltri.schedule(new TimerTask() {
             @Override
             public void run() {
+                mTimerFiltri.cancel();
                 AnimazioneFiltro();
             }
         }, 800);
@@ -2648,6 +2658,7 @@ public class MainActivity extends Activity {
                                 if (mp.isPlaying()) {
                                     mp.stop();
                                 }
+                                mp.release();
                             }
                             mp = MediaPlayer.create(MainActivity.this, R.raw.platinum);
                             mp.start();
@@ -2660,6 +2671,7 @@ public class MainActivity extends Activity {
                                 if (mp.isPlaying()) {
                                     mp.stop();
                                 }
+                                mp.release();
                             }
                             mp = MediaPlayer.create(MainActivity.this,R.raw.carbon);
                             mp.start();
@@ -2671,6 +2683,7 @@ public class MainActivity extends Activity {
                                 if (mp.isPlaying()) {
                                     mp.stop();
                                 }
+                                mp.release();
                             }
                             mp = MediaPlayer.create(MainActivity.this, R.raw.helium);
                             mp.start();
@@ -2680,6 +2693,7 @@ public class MainActivity extends Activity {
                                 if (mp.isPlaying()) {
                                     mp.stop();
                                 }
+                                mp.release();
                             }
                             mp = MediaPlayer.create(MainActivity.this, R.raw.krypton);
                             mp.start();
@@ -2689,6 +2703,7 @@ public class MainActivity extends Activity {
                                 if (mp.isPlaying()) {
                                     mp.stop();
                                 }
+                                mp.release();
                             }
                             mp = MediaPlayer.create(MainActivity.this,R.raw.oxygen);
                             mp.start();

@@ -212,15 +212,20 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void thirtyMinutesIsOffered() {
+    public void thirtyMinutesIsOfferedByBothTimers() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         laterLaunch();
-        until("the main page", () -> shown("sveglia2"));
-        d.tap("sveglia2");
-        d.dialog("30 minutes");
-        assertTrue(shown("layoutsveglia"));
-        d.tap("prosegui");
-        d.runFor(300);
-        assertTrue(d.text("svegliaTim").matches("00h:3[01]m"));
+        for (String timer : new String[]{"sveglia1", "sveglia2"}) {
+            until("the main page", () -> shown(timer));
+            d.tap(timer);
+            d.dialog("30 minutes");
+            assertTrue(timer, shown("layoutsveglia"));
+            d.tap("prosegui");
+            d.runFor(300);
+            assertTrue(d.text("svegliaTim").matches("00h:3[01]m"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+            d.tap("deleteSveglia");
+        }
     }
 
     @Test
