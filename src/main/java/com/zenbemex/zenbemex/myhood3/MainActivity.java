@@ -588,9 +588,9 @@ public class MainActivity extends Activity {
                     sveglia2.setVisibility(View.VISIBLE);
                     sveglia1.setVisibility(View.VISIBLE);
                     timerSuoneria.setVisibility(View.GONE);
-                    sveglia1.setAlpha((float) 1);
-                    sveglia2.setAlpha((float) 1);
-                    timerSuoneria.setAlpha((float) 0);
+                    sveglia1.setAlpha(1f);
+                    sveglia2.setAlpha(1f);
+                    timerSuoneria.setAlpha(0f);
                 }
             }
         });
@@ -737,8 +737,8 @@ public class MainActivity extends Activity {
                 fadeOutAnimation.setDuration(500);
 
                 // The dimmed nav button marks the page not being shown.
-                homeBtn.setAlpha((float) 0.5);
-                settingsBtn.setAlpha((float)1);
+                homeBtn.setAlpha(0.5f);
+                settingsBtn.setAlpha(1f);
 
                 cappaBtn.startAnimation(fadeOutAnimation);
                 luceBtn.startAnimation(fadeOutAnimation);
@@ -749,12 +749,12 @@ public class MainActivity extends Activity {
                 sveglia1.startAnimation(fadeOutAnimation);
                 sveglia2.startAnimation(fadeOutAnimation);
                 timerSuoneria.setVisibility(View.GONE);
-                sveglia1.setAlpha((float)0);
-                sveglia2.setAlpha((float)0);
-                timerSuoneria.setAlpha((float)0);
+                sveglia1.setAlpha(0f);
+                sveglia2.setAlpha(0f);
+                timerSuoneria.setAlpha(0f);
 
-                sleep.setAlpha((float)0);
-                sleepLabel.setAlpha((float)0);
+                sleep.setAlpha(0f);
+                sleepLabel.setAlpha(0f);
 
                 smartControl1.startAnimation(fadeOutAnimation);
 
@@ -803,8 +803,8 @@ public class MainActivity extends Activity {
                 fadeInAnimation.setDuration(500);
                 fadeOutAnimation.setDuration(500);
 
-                homeBtn.setAlpha((float) 1);
-                settingsBtn.setAlpha((float) 0.5);
+                homeBtn.setAlpha(1f);
+                settingsBtn.setAlpha(0.5f);
 
 
                 cappaBtn.startAnimation(fadeInAnimation);
@@ -829,21 +829,21 @@ public class MainActivity extends Activity {
                     sveglia2.setVisibility(View.VISIBLE);
                     sveglia1.setVisibility(View.VISIBLE);
                     timerSuoneria.setVisibility(View.GONE);
-                    sveglia1.setAlpha((float) 1);
-                    sveglia2.setAlpha((float) 1);
-                    timerSuoneria.setAlpha((float) 0);
+                    sveglia1.setAlpha(1f);
+                    sveglia2.setAlpha(1f);
+                    timerSuoneria.setAlpha(0f);
 
 
                 }else {
                     timerSuoneria.startAnimation(fadeInAnimation);
                     timerSuoneria.setVisibility(View.VISIBLE);
-                    sveglia1.setAlpha((float) 0);
-                    sveglia2.setAlpha((float) 0);
-                    timerSuoneria.setAlpha((float) 1);
+                    sveglia1.setAlpha(0f);
+                    sveglia2.setAlpha(0f);
+                    timerSuoneria.setAlpha(1f);
                 }
 
-                sleep.setAlpha((float) 1);
-                sleepLabel.setAlpha((float) 1);
+                sleep.setAlpha(1f);
+                sleepLabel.setAlpha(1f);
 
                 guida.startAnimation(fadeOutAnimation);
                 info.startAnimation(fadeOutAnimation);
@@ -950,12 +950,12 @@ public class MainActivity extends Activity {
                     // A filter reset is allowed only while the alarm value is above zero.
                     // Otherwise the button ignores presses.
                     if (allarmeInt >0) {
-                        resetTimerFiltri.setAlpha((float) 0.5);
+                        resetTimerFiltri.setAlpha(0.5f);
                     }
                     //ri rilasci il bottone l'opacità si riabilita e quindi torna trasparente
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (allarmeInt >0) {
-                        resetTimerFiltri.setAlpha((float) 1);
+                        resetTimerFiltri.setAlpha(1f);
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setMessage("Are you sure to reset the filter timer?").setCancelable(false)
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -991,11 +991,11 @@ public class MainActivity extends Activity {
                 //premori giù il bottone, si scurisce
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                    luceBtn.setAlpha((float) 0.5);
+                    luceBtn.setAlpha(0.5f);
 
                     //ri rilasci il bottone l'opacità si riabilita e quindi torna trasparente
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    luceBtn.setAlpha((float) 1);
+                    luceBtn.setAlpha(1f);
                     try {
                         // The light toggles only between 0 and 100. Any other value from the
                         // device matches neither branch, so a press sends nothing until a status
@@ -1029,10 +1029,10 @@ public class MainActivity extends Activity {
                 //premori giù il bottone, si scurisce
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                    cappaBtn.setAlpha((float) 0.5);
+                    cappaBtn.setAlpha(0.5f);
                     //ri rilasci il bottone l'opacità si riabilita e quindi torna trasparente
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    cappaBtn.setAlpha((float) 1);
+                    cappaBtn.setAlpha(1f);
 
                     //animazione finestra motori che si apre
                     final AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f); //l'animazione di tipo alphaAnimation rappresenta l'opacità dell'oggetto
@@ -1055,35 +1055,35 @@ public class MainActivity extends Activity {
                         // Highlights the current speed. A motoreInt outside 0 to 4 leaves the
                         // opacities from the last opening.
                         if (motoreInt == 0) {
-                            v1.setAlpha((float) 0.5);
-                            v2.setAlpha((float) 0.5);
-                            v3.setAlpha((float) 0.5);
-                            v4.setAlpha((float) 0.5);
-                            off.setAlpha((float) 1);
+                            v1.setAlpha(0.5f);
+                            v2.setAlpha(0.5f);
+                            v3.setAlpha(0.5f);
+                            v4.setAlpha(0.5f);
+                            off.setAlpha(1f);
                         } else if (motoreInt == 1) {
-                            v1.setAlpha((float) 1);
-                            v2.setAlpha((float) 0.5);
-                            v3.setAlpha((float) 0.5);
-                            v4.setAlpha((float) 0.5);
-                            off.setAlpha((float) 0.5);
+                            v1.setAlpha(1f);
+                            v2.setAlpha(0.5f);
+                            v3.setAlpha(0.5f);
+                            v4.setAlpha(0.5f);
+                            off.setAlpha(0.5f);
                         } else if (motoreInt == 2) {
-                            v1.setAlpha((float) 0.5);
-                            v2.setAlpha((float) 1);
-                            v3.setAlpha((float) 0.5);
-                            v4.setAlpha((float) 0.5);
-                            off.setAlpha((float) 0.5);
+                            v1.setAlpha(0.5f);
+                            v2.setAlpha(1f);
+                            v3.setAlpha(0.5f);
+                            v4.setAlpha(0.5f);
+                            off.setAlpha(0.5f);
                         } else if (motoreInt == 3) {
-                            v1.setAlpha((float) 0.5);
-                            v2.setAlpha((float) 0.5);
-                            v3.setAlpha((float) 1);
-                            v4.setAlpha((float) 0.5);
-                            off.setAlpha((float) 0.5);
+                            v1.setAlpha(0.5f);
+                            v2.setAlpha(0.5f);
+                            v3.setAlpha(1f);
+                            v4.setAlpha(0.5f);
+                            off.setAlpha(0.5f);
                         } else if (motoreInt == 4) {
-                            v1.setAlpha((float) 0.5);
-                            v2.setAlpha((float) 0.5);
-                            v3.setAlpha((float) 0.5);
-                            v4.setAlpha((float) 1);
-                            off.setAlpha((float) 0.5);
+                            v1.setAlpha(0.5f);
+                            v2.setAlpha(0.5f);
+                            v3.setAlpha(0.5f);
+                            v4.setAlpha(1f);
+                            off.setAlpha(0.5f);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1264,10 +1264,10 @@ public class MainActivity extends Activity {
                 //premori giù il bottone, si scurisce
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                    ricicloBtn.setAlpha((float) 0.5);
+                    ricicloBtn.setAlpha(0.5f);
                     //ri rilasci il bottone l'opacità si riabilita e quindi torna trasparente
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    ricicloBtn.setAlpha((float) 1);
+                    ricicloBtn.setAlpha(1f);
                     try {
 
                         // States 1 and 2 are both treated as on, and a press turns recirculation
@@ -1314,10 +1314,10 @@ public class MainActivity extends Activity {
                 //premori giù il bottone, si scurisce
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                    sleepBtn.setAlpha((float) 0.5);
+                    sleepBtn.setAlpha(0.5f);
                     //ri rilasci il bottone l'opacità si riabilita e quindi torna trasparente
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    sleepBtn.setAlpha((float) 1);
+                    sleepBtn.setAlpha(1f);
                     final AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f); //l'animazione di tipo alphaAnimation rappresenta l'opacità dell'oggetto
                     fadeInAnimation.setDuration(500);
                     rLSceltaAutospegnimento.startAnimation(fadeInAnimation);
@@ -2137,19 +2137,19 @@ public class MainActivity extends Activity {
 
                 if (motoreInt == 0) {
                     cappaBtn.setBackgroundResource(R.mipmap.cappa);
-                    cappaBtn.setAlpha((float) 0.5);
+                    cappaBtn.setAlpha(0.5f);
                 } else if (motoreInt == 1) {
                     cappaBtn.setBackgroundResource(R.mipmap.onv1);
-                    cappaBtn.setAlpha((float) 1);
+                    cappaBtn.setAlpha(1f);
                 } else if (motoreInt == 2) {
                     cappaBtn.setBackgroundResource(R.mipmap.onv2);
-                    cappaBtn.setAlpha((float) 1);
+                    cappaBtn.setAlpha(1f);
                 } else if (motoreInt == 3) {
                     cappaBtn.setBackgroundResource(R.mipmap.onv3);
-                    cappaBtn.setAlpha((float) 1);
+                    cappaBtn.setAlpha(1f);
                 } else if (motoreInt == 4) {
                     cappaBtn.setBackgroundResource(R.mipmap.onv4);
-                    cappaBtn.setAlpha((float) 1);
+                    cappaBtn.setAlpha(1f);
                 }
 
 
@@ -2158,9 +2158,9 @@ public class MainActivity extends Activity {
                 // Only 0 and 100 change the light button. Any other reported value leaves its last
                 // opacity.
                 if (luceInt == 0){
-                    luceBtn.setAlpha((float)0.5);
+                    luceBtn.setAlpha(0.5f);
                 }else if (luceInt == 100 ){
-                    luceBtn.setAlpha((float)1);
+                    luceBtn.setAlpha(1f);
                 }
 
                 if (allarmeInt == 1 || allarmeInt == 2 ){
@@ -2188,20 +2188,20 @@ public class MainActivity extends Activity {
                 // the animation drawable before getBackground can be cast to AnimationDrawable.
                 if (ricicloInt == 0){
                     ricicloBtn.setBackgroundResource(R.mipmap.reciclo);
-                    ricicloBtn.setAlpha((float)0.5);
+                    ricicloBtn.setAlpha(0.5f);
                 }else if (ricicloInt == 1 ){
 
                     ricicloBtn.setBackgroundResource(R.drawable.animazionefiltri);
                     AnimationDrawable frameAnimationfiltri = (AnimationDrawable) ricicloBtn.getBackground();
                     frameAnimationfiltri.start();
-                    ricicloBtn.setAlpha((float)1);
+                    ricicloBtn.setAlpha(1f);
 
                 }else if (ricicloInt == 2){
 
                     ricicloBtn.setBackgroundResource(R.drawable.animazionefiltri);
                     AnimationDrawable frameAnimationfiltri = (AnimationDrawable) ricicloBtn.getBackground();
                     frameAnimationfiltri.start();
-                    ricicloBtn.setAlpha((float)1);
+                    ricicloBtn.setAlpha(1f);
 
 
                 }
@@ -2500,12 +2500,12 @@ public class MainActivity extends Activity {
                 public void run() {
 
                     if (!animazioneFiltroBool) {
-                        resetTimerFiltri.setAlpha((float) 0.5);
-                        manutenzioneFiltriText.setAlpha((float) 0.5);
+                        resetTimerFiltri.setAlpha(0.5f);
+                        manutenzioneFiltriText.setAlpha(0.5f);
                         animazioneFiltroBool = true;
                     } else {
-                        resetTimerFiltri.setAlpha((float) 1);
-                        manutenzioneFiltriText.setAlpha((float) 1);
+                        resetTimerFiltri.setAlpha(1f);
+                        manutenzioneFiltriText.setAlpha(1f);
                         animazioneFiltroBool = false;
                     }
 
@@ -2518,8 +2518,8 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
 
-                    resetTimerFiltri.setAlpha((float) 0.5);
-                    manutenzioneFiltriText.setAlpha((float) 0.5);
+                    resetTimerFiltri.setAlpha(0.5f);
+                    manutenzioneFiltriText.setAlpha(0.5f);
 
                 }
             });
@@ -2581,9 +2581,9 @@ public class MainActivity extends Activity {
                     llsuoneria.setVisibility(View.GONE);
                     rlcancellasuoneria.setVisibility(View.GONE);
 
-                    sveglia2.setAlpha((float) 0);
-                    sveglia1.setAlpha((float) 0);
-                    timerSuoneria.setAlpha((float) 1);
+                    sveglia2.setAlpha(0f);
+                    sveglia1.setAlpha(0f);
+                    timerSuoneria.setAlpha(1f);
                     timerSuoneria.setVisibility(View.VISIBLE);
                 }
             });
