@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
                         final String nuovaPass = editNuovo.getText().toString();
 
                         if (nuovaPass != null) {
-                            editor.putString("password", nuovaPass.toString());
+                            editor.putString("password", nuovaPass);
                             editor.commit();
                         }
                         editNuovo.setText("");
@@ -1381,7 +1381,7 @@ public class MainActivity extends Activity {
                     // Zero in both password bytes of the reply takes this branch: the password
                     // from conversione is sent to the device, and the address is remembered as the
                     // device to reconnect to.
-                    if (data[1] == (byte) 0x0000 && data[2] == (byte) 0x0000) {
+                    if (data[1] == 0x00 && data[2] == 0x00) {
                         identificazionePassword = false;
                         // This frame is 9 bytes, one longer than the write frames elsewhere,
                         // because it carries both password bytes as payload at indexes 5 and 6.
@@ -1392,7 +1392,7 @@ public class MainActivity extends Activity {
                         SharedPreferences.Editor editor = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE).edit();
 
                         if (mDeviceAddress != null) {
-                            editor.putString("indirizzo", mDeviceAddress.toString());
+                            editor.putString("indirizzo", mDeviceAddress);
                             editor.commit();
 
                         }
@@ -1419,7 +1419,7 @@ public class MainActivity extends Activity {
                         SharedPreferences.Editor editor = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE).edit();
 
                         if (mDeviceAddress != null) {
-                            editor.putString("indirizzo", mDeviceAddress.toString());
+                            editor.putString("indirizzo", mDeviceAddress);
                             editor.commit();
 
                         }
@@ -1448,7 +1448,7 @@ public class MainActivity extends Activity {
                             SharedPreferences.Editor editor = sharedPref.edit();
 
                             if (mDeviceAddress != null) {
-                                editor.putString("indirizziEsclusi", mDeviceAddress.toString());
+                                editor.putString("indirizziEsclusi", mDeviceAddress);
                                 editor.commit();
 
                             }
@@ -1464,7 +1464,7 @@ public class MainActivity extends Activity {
 
 
                             if (indiEscl != null) {
-                                editor.putString("indirizziEsclusi", indiEscl.toString());
+                                editor.putString("indirizziEsclusi", indiEscl);
                                 editor.commit();
 
                             }
@@ -1486,12 +1486,12 @@ public class MainActivity extends Activity {
                     // and auto-off minutes, so the frame must be at least 10 bytes long. Each
                     // value is a signed Java byte widened to int, so a raw byte above 0x7F arrives
                     // negative.
-                    if ((data[4] == (byte) 0x01 || data[4] == (byte) 0x01)) {
-                        motoreInt = ((int) data[5]);
-                        luceInt = ((int) data[6]);
-                        ricicloInt = ((int) data[7]);
-                        allarmeInt = ((int) data[8]);
-                        autospegnimentoInt = ((int) data[9]);
+                    if (data[4] == 0x01) {
+                        motoreInt = data[5];
+                        luceInt = data[6];
+                        ricicloInt = data[7];
+                        allarmeInt = data[8];
+                        autospegnimentoInt = data[9];
 
                         aggiornaApp();
 
@@ -1499,14 +1499,14 @@ public class MainActivity extends Activity {
 
                     // Reply kind 0x0F fills the total-hours counter. Kind 0x01 and 0x0F requests
                     // are sent from inviaAction1 and the polling loop.
-                    if ((data[4] == (byte) 0x0F )) {
-                        numeroOreTotaliInt = ((int) data[5]);
+                    if (data[4] == 0x0F) {
+                        numeroOreTotaliInt = data[5];
                         aggiornaApp();
                     }
 
                     // Reply kind 0x0E fills the remaining filter time shown on the settings page.
-                    if ((data[4] == (byte) 0x0E )) {
-                        tempoResidioTimerFiltriInt = ((int) data[5]);
+                    if (data[4] == 0x0E) {
+                        tempoResidioTimerFiltriInt = data[5];
                         aggiornaApp();
                     }
 
@@ -1981,7 +1981,7 @@ public class MainActivity extends Activity {
 
             // Each half is a two-digit decimal number from 0 to 99. That fits a signed byte, so
             // the cast keeps the value unchanged.
-            pas2 = (byte) (int) numero1;
+            pas2 = (byte) numero1;
             pas2 = (byte) (pas2 & 0xFF);
 
             strr1 = splitStr[2];
@@ -1994,7 +1994,7 @@ public class MainActivity extends Activity {
 
             // pas1 comes from the last two characters and goes at index 2 of every frame. pas2
             // comes from the first two and goes at index 1.
-            pas1 = (byte) (int) numero2;
+            pas1 = (byte) numero2;
             pas1 = (byte) (pas1 & 0xFF);
             return;
         }
