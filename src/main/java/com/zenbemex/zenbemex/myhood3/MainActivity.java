@@ -2606,29 +2606,19 @@ public class MainActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        long millis = millisUntilFinished;
-
-                        // Only the whole-minute part is shown. The seconds values computed here do
-                        // not reach the label.
-                        long minuti = TimeUnit.MILLISECONDS.toMinutes(millis);
-                        long secondi = TimeUnit.MILLISECONDS.toSeconds(millis);
-                        long secondimin = TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis));
-
-
-                        int minutii = (int)minuti;
-                        int secondii = (int)secondi;
-                        int secondiminn = (int)secondimin;
+                        // Only the whole-minute part is shown.
+                        int minuti = (int) TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished);
 
                         // Rounds up so the label never shows 0 while time remains. For example 4
                         // min 30 s left gives 4 + 1 = "00h:05m".
-                        minutii+=1;
+                        minuti+=1;
 
-                        if (minutii<10){
+                        if (minuti<10){
 
-                            timerSuoneria.setText("00h:"+"0"+String.valueOf(minutii)+"m");
+                            timerSuoneria.setText("00h:"+"0"+String.valueOf(minuti)+"m");
 
                         }else {
-                            timerSuoneria.setText("00h:" + String.valueOf(minutii) + "m");
+                            timerSuoneria.setText("00h:" + String.valueOf(minuti) + "m");
                         }
 
                     }
