@@ -88,8 +88,8 @@ public class MainActivity extends Activity {
     /**
      * Auto-off countdown timers. They are replaced on each start because aggiornaApp cancels them.
      */
-    Timer mTimer1 = new Timer();
-    Timer mTimer2 = new Timer();
+    Timer mTimerAutospegnimento = new Timer();
+    Timer mTimerAutospegnimento2 = new Timer();
     public int numeroOreTotaliInt = 0;
     public int tempoResidioTimerFiltriInt = 0;
     boolean animazioneFiltroBool = false;
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
      */
     int pagina =1 ;
     public CountDownTimer timerConnessione;
-    CountDownTimer mTimerr;
+    CountDownTimer mTimerSveglia;
 
     private int[] analogVal;
     private boolean[] digitalVal;
@@ -1557,10 +1557,8 @@ public class MainActivity extends Activity {
     private void inviaAction1() {
         try {
 
-            // These local Timer names shadow the fields of the same name, so the cancel calls in
-            // aggiornaApp do not stop this chain.
-            Timer mTimer1 = new Timer();
-            mTimer1.schedule(new TimerTask() {
+            Timer mTimerStato = new Timer();
+            mTimerStato.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // Frames with 0x01 at index 3 are 7 bytes long with no value byte. The 8-byte
@@ -1569,8 +1567,8 @@ public class MainActivity extends Activity {
                     bluetoothHandler.sendData(myStartArray);
 
 
-                    Timer mTimer2 = new Timer();
-                    mTimer2.schedule(new TimerTask() {
+                    Timer mTimerTempoFiltri = new Timer();
+                    mTimerTempoFiltri.schedule(new TimerTask() {
                         @Override
                         public void run() {
 
@@ -1581,8 +1579,8 @@ public class MainActivity extends Activity {
                             byte[] myStartArray2 = new byte[]{0x00, pas1, pas2, 0x01, 0x0E, 0x00, 0x00};
                             bluetoothHandler.sendData(myStartArray2);
 
-                            Timer mTimer5 = new Timer();
-                            mTimer5.schedule(new TimerTask() {
+                            Timer mTimerOreTotali = new Timer();
+                            mTimerOreTotali.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
 
@@ -1591,8 +1589,8 @@ public class MainActivity extends Activity {
                                     byte[] myStartArray6 = new byte[]{0x00, pas1, pas2, 0x01, 0x0F, 0x00, 0x00};
                                     bluetoothHandler.sendData(myStartArray6);
 
-                                    Timer mTimer3 = new Timer();
-                                    mTimer3.schedule(new TimerTask() {
+                                    Timer mTimerTipoFiltro = new Timer();
+                                    mTimerTipoFiltro.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
 
@@ -1771,9 +1769,9 @@ public class MainActivity extends Activity {
                                         numeroConnessione = i;
                                     }
 
-                                    BluetoothDevice deviddo = bluetoothHandler.getDeviceListAdapter().getItem(numeroConnessione).device;
-                                    bluetoothHandler.connect(deviddo.getAddress());
-                                    mDeviceAddress = deviddo.getAddress();
+                                    BluetoothDevice device = bluetoothHandler.getDeviceListAdapter().getItem(numeroConnessione).device;
+                                    bluetoothHandler.connect(device.getAddress());
+                                    mDeviceAddress = device.getAddress();
                                     // Blocks further connects and rescans until setButtonDisable
                                     // clears it after a disconnect.
                                     stop = true;
@@ -1812,9 +1810,9 @@ public class MainActivity extends Activity {
                                             numeroConnessione = i;
                                         }
 
-                                        BluetoothDevice deviddo = bluetoothHandler.getDeviceListAdapter().getItem(numeroConnessione).device;
-                                        bluetoothHandler.connect(deviddo.getAddress());
-                                        mDeviceAddress = deviddo.getAddress();
+                                        BluetoothDevice device = bluetoothHandler.getDeviceListAdapter().getItem(numeroConnessione).device;
+                                        bluetoothHandler.connect(device.getAddress());
+                                        mDeviceAddress = device.getAddress();
                                         stop = true;
                                         break;
                                     } else {
@@ -2008,8 +2006,8 @@ public class MainActivity extends Activity {
 
         // A cancelled java.util.Timer cannot accept new tasks. aggiornaApp cancels this field, so
         // a new Timer is created on every start.
-        mTimer1 = new Timer();
-        mTimer1.schedule(new TimerTask() {
+        mTimerAutospegnimento = new Timer();
+        mTimerAutospegnimento.schedule(new TimerTask() {
             @Override
             public void run() {
                 voidDopoTimer();
@@ -2023,8 +2021,8 @@ public class MainActivity extends Activity {
      */
     public void timerAutospegnimento2(){
 
-        mTimer2 = new Timer();
-        mTimer2.schedule(new TimerTask() {
+        mTimerAutospegnimento2 = new Timer();
+        mTimerAutospegnimento2.schedule(new TimerTask() {
             @Override
             public void run() {
                 voidDopoTimer();
@@ -2214,8 +2212,8 @@ public class MainActivity extends Activity {
                 // Stops any running auto-off countdown, because the label below is redrawn from
                 // autospegnimentoInt. Nothing here starts the countdown again.
                 try{
-                    mTimer1.cancel();
-                    mTimer2.cancel();
+                    mTimerAutospegnimento.cancel();
+                    mTimerAutospegnimento2.cancel();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -2329,9 +2327,9 @@ public class MainActivity extends Activity {
                     public void onFinish() {
                         //comando fade che fa scomparire il titolo
                         //l'animazione di tipo alphaAnimation rappresenta l'opacità dell'oggetto
-                        final AlphaAnimation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
-                        fadeInAnimation.setDuration(300);
-                        titolo.startAnimation(fadeInAnimation);
+                        final AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                        fadeOutAnimation.setDuration(300);
+                        titolo.startAnimation(fadeOutAnimation);
 
                         titolo.setVisibility(View.GONE);
 
@@ -2417,11 +2415,11 @@ public class MainActivity extends Activity {
         // Polling loop. Status, then 0x0E, then 0x0F, each 1.5 s after the previous, so one round
         // takes 4.5 s. It stops at the next step once isConnected is false.
         if (isConnected) {
-            Timer mTimer1222 = new Timer();
-            mTimer1222.schedule(new TimerTask() {
+            Timer mTimerPolling = new Timer();
+            mTimerPolling.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    mTimer1222.cancel();
+                    mTimerPolling.cancel();
                     byte[] myStartArray = new byte[]{0x00, pas1, pas2, 0x01, 0x01, 0x00, 0x00};
                     bluetoothHandler.sendData(myStartArray);
                     invioTimerFiltri();
@@ -2439,11 +2437,11 @@ public class MainActivity extends Activity {
     public void invioTimerFiltri(){
 
         if (isConnected) {
-            Timer mTimer1222 = new Timer();
-            mTimer1222.schedule(new TimerTask() {
+            Timer mTimerPolling = new Timer();
+            mTimerPolling.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    mTimer1222.cancel();
+                    mTimerPolling.cancel();
                     byte[] myStartArray2 = new byte[]{0x00, pas1, pas2, 0x01, 0x0E, 0x00, 0x00};
                     bluetoothHandler.sendData(myStartArray2);
                     invioTotOre();
@@ -2459,11 +2457,11 @@ public class MainActivity extends Activity {
      */
     public void invioTotOre(){
         if (isConnected) {
-            Timer mTimer1222 = new Timer();
-            mTimer1222.schedule(new TimerTask() {
+            Timer mTimerPolling = new Timer();
+            mTimerPolling.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    mTimer1222.cancel();
+                    mTimerPolling.cancel();
 
                     byte[] myStartArray6 = new byte[]{0x00, pas1, pas2, 0x01, 0x0F, 0x00, 0x00};
                     bluetoothHandler.sendData(myStartArray6);
@@ -2572,10 +2570,10 @@ public class MainActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final AlphaAnimation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
-                    fadeInAnimation.setDuration(500);
-                    rlsuoneria.startAnimation(fadeInAnimation);
-                    llsuoneria.startAnimation(fadeInAnimation);
+                    final AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                    fadeOutAnimation.setDuration(500);
+                    rlsuoneria.startAnimation(fadeOutAnimation);
+                    llsuoneria.startAnimation(fadeOutAnimation);
 
                     rlsuoneria.setVisibility(View.GONE);
                     llsuoneria.setVisibility(View.GONE);
@@ -2589,15 +2587,15 @@ public class MainActivity extends Activity {
             });
 
 
-        // A running countdown is cancelled before mTimerr is replaced, or both would finish and
-        // play a sound.
+        // A running countdown is cancelled before mTimerSveglia is replaced, or both would finish
+        // and play a sound.
         if (svegliaInCorso){
-            mTimerr.cancel();
+            mTimerSveglia.cancel();
         }
 
         // tempoSveglia is always at most 1800000 ms (30 minutes) from the dialogs, so the label
         // below never needs an hour part.
-        mTimerr = new CountDownTimer(tempoSveglia,100) {
+        mTimerSveglia = new CountDownTimer(tempoSveglia,100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Set on each tick rather than at start. homeBtn reads it to choose between the
