@@ -690,9 +690,8 @@ public class MainActivity extends Activity {
                                 editor.putString("tipoFiltro", "Coal");
                                 editor.commit();
 
-                                // Sending the filter type also resets the first-connection logic's
-                                // purpose for this device, since the same frame is what
-                                // inviaAction1 sends once.
+                                // The same frame that inviaAction1 sends once, on the first
+                                // connection.
                                 byte[] myStartArray = new byte[]{0x00, pas1, pas2, 0x02, 0x0D, 0x78, 0x00, 0x00};
                                 bluetoothHandler.sendData(myStartArray);
 
@@ -1990,8 +1989,8 @@ public class MainActivity extends Activity {
 
             int numero2 = Integer.parseInt(concateStr);
 
-            // pas1 comes from the last two characters and goes at index 2 of every frame. pas2
-            // comes from the first two and goes at index 1.
+            // pas1 comes from the last two characters and goes at index 1 of every frame. pas2
+            // comes from the first two and goes at index 2.
             pas1 = (byte) numero2;
             pas1 = (byte) (pas1 & 0xFF);
             return;
