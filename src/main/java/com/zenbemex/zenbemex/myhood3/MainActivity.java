@@ -212,15 +212,12 @@ public class MainActivity extends Activity {
         digitalVal = new boolean[analogCount];
         analogVal = new int[analogCount];
 
-        // "Nessuna" and "Nessuno" are the unset markers for these keys, and the rest of the
-        // activity compares against them.
+        // "Nessuna" (and "Nessuno" for the addresses) marks an unset key, and the rest of the
+        // activity compares against it.
         final SharedPreferences sharedPreferences = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 
         final String password = sharedPreferences.getString("password", "Nessuna");
-        final String indirizzoI = sharedPreferences.getString("indirizzo", "Nessuno");
-        String indirizziEsclusi = sharedPreferences.getString("indirizziEsclusi", "Nessuno");
         final String tipoFiltro = sharedPreferences.getString("tipoFiltro", "Nessuna");
-        final String primaConnessione = sharedPreferences.getString("primaConnessione", "Nessuna");
 
         // No stored password means first launch. The password panel must be filled in before any
         // scan starts.
